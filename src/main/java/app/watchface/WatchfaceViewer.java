@@ -16,11 +16,11 @@ import android.util.Log;
 
 import b.s.w;
 
-import app.watchface.viewer.data.DataKey;
-import app.watchface.viewer.data.DataKeyFactory;
-import app.watchface.viewer.data.DataManager;
+import app.watchface.data.DataKey;
+import app.watchface.data.DataKeyFactory;
+import app.watchface.data.DataManager;
 import app.watchface.viewer.data.DataProvider;
-import app.watchface.viewer.data.DataRequest;
+import app.watchface.data.DataRequest;
 import app.watchface.viewer.data.DataSource;
 import app.watchface.viewer.data.DataStore;
 import app.watchface.viewer.data.SettingsKeys;
@@ -30,7 +30,7 @@ import app.watchface.viewer.document.WatchfaceDocument;
 import app.watchface.viewer.render.ElementRenderer;
 import app.watchface.viewer.render.FontLoader;
 import app.watchface.viewer.render.OverlayRenderer;
-import app.watchface.viewer.resource.ResourceCache;
+import app.watchface.resource.ResourceCache;
 import watch.scene.Node;
 import watch.scene.Renderer;
 import watch.scene.SceneAction;
@@ -501,7 +501,7 @@ public class WatchfaceViewer {
         changed.add(DataKey.MOONPHASE_TYPE);
         changed.add(DataKey.MOONPHASE_TYPE_STRING);
       }
-      moonPhase.changeListener.onChanged(changed);
+      moonPhase.listener.onModelChanged(changed);
     }
 
     DataStore pendingStore = dataManager.store;

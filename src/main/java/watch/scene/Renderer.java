@@ -1,6 +1,7 @@
 package watch.scene;
 
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 
 /**
  * Owns the root layer sized to the drawing surface.
@@ -15,6 +16,11 @@ public class Renderer {
 
   public Layer getLayer() {
     return layer;
+  }
+
+  // The layer's own transform, applied to every node under it.
+  public Matrix getTransform() {
+    return layer.transform;
   }
 
   public Renderer(int width, int height) {

@@ -39,7 +39,7 @@ public class TextNode extends BaseNode implements Parent, TextRenderingHost {
           TextStyle style = (TextStyle) param;
           // Each text element is prepared with the node's text style before its run takes that
           // style.
-          txt.onPrepare(style);
+          txt.applyStyle(style);
           TextRun span = txt.span;
           if (span != null) {
             span.applyStyle(style);
@@ -83,7 +83,7 @@ public class TextNode extends BaseNode implements Parent, TextRenderingHost {
       if (span.dirty) {
         hasDirtyTextElement = true;
       }
-      stringBuilder.append(span.content);
+      stringBuilder.append(span.text);
     }
 
     boolean dirtyFlag = hasDirtyTextElement;

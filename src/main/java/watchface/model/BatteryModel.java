@@ -155,7 +155,7 @@ public class BatteryModel extends WatchModel {
             // The low flag is not part of the intent, so it is set directly and returns before the
             // replay.
             case BATTERY_IS_LOW:
-                boolean low = value.getBoolean();
+                boolean low = value.asBoolean();
                 if (this.low != low) {
                     this.low = low;
                     ArrayList<DataKey> keys = new ArrayList<>();

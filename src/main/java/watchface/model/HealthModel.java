@@ -199,7 +199,7 @@ public class HealthModel extends WatchModel implements SensorEventListener {
             stepGoal = context2.settings.stepGoal;
             // the step count is read from the text of an internal complication
             DataRequest stepRequest = new DataRequest("COMPLICATION.internal_step_complication.TEXT");
-            context2.dataManager.getProvider(stepRequest).subscribe(stepRequest, (request, value) -> {
+            context2.dataManager.getProvider(stepRequest).addListener(stepRequest, (request, value) -> {
                 String countStr = value.getString();
                 int count = -1;
 

@@ -56,8 +56,8 @@ public abstract class TextElement extends NotifyingNode implements DataCallback 
         // flagged; plain literal text gets no locale events.
         if (null != this.resourceName || this.flags.contains(Flag.LANGUAGE_CHANGED)) {
 
-            final DataRequest request = DataKeyFactory.create(DataKey.LANGUAGE_LOCALE_NAME);
-            manager.listen(request).add(request, this);
+            final DataRequest request = DataKeyFactory.forKey(DataKey.LANGUAGE_LOCALE_NAME);
+            manager.getProvider(request).addListener(request, this);
         }
 
         this.update();

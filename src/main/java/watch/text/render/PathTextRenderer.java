@@ -330,7 +330,7 @@ public class PathTextRenderer extends TextRenderer {
 
             // Listener is assumed to be a TextNode, so that a changed arc forces a new layout.
             if (null != this.listener) {
-                ((TextNode)this.listener).markLayoutDirty();
+                ((TextNode)this.listener).notifyParent();
             }
         }
     }
