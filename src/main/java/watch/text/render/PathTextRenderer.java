@@ -30,7 +30,7 @@ public class PathTextRenderer extends TextRenderer {
     public float endAngle = -1;
     public float arcSweep;
     public float radius = -1;
-    public float midAngle;
+    public float midAngle = -1;
 
     public int centerX;
     public int centerY;
