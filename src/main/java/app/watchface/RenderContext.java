@@ -38,12 +38,10 @@ public class RenderContext {
       handlers.put(name, handler);
     }
 
-    // Returns false when no handler is registered under the name.
-    public boolean run(String name, TouchEventType type) {
+    // A name with no handler registered runs nothing.
+    public void run(String name, TouchEventType type) {
       Consumer<TouchEventType> handler = handlers.get(name);
-      if (handler == null) return false;
-      handler.accept(type);
-      return true;
+      if (handler != null) handler.accept(type);
     }
   }
 

@@ -81,10 +81,10 @@ public class ElementRenderer {
     }
   }
 
-  // Adds the child and, where the parent takes change reports, links it.
-  public static void attach(SceneElement parent, SceneElement child, Parent owner) {
+  // Adds the child and links it to the element that takes its change reports.
+  public static void attach(SceneElement parent, NotifyingNode child, Parent owner) {
     parent.addChild(child);
-    if (child instanceof NotifyingNode) ((NotifyingNode) child).parent = owner;
+    child.parent = owner;
   }
 
   public Node buildNode(SceneElement parent, JSONObject json) throws JSONException {
@@ -110,7 +110,7 @@ public class ElementRenderer {
     node.cached = json.optBoolean("cached", node.cached);
     node.action = json.optString("action", null);
     node.renderContext = context;
-    attach(parent, node, parent instanceof Parent ? (Parent) parent : null);
+    parent.addChild(node);
 
     if (node instanceof TextNode) {
       buildText((TextNode) node, json);
