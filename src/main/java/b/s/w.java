@@ -32,7 +32,8 @@ public final class w {
     return text == null || text.length() == 0;
   }
 
-  // The text of every file in an asset folder, by file name; empty when the folder is missing.
+  // The text of every file in an asset folder, by file name; an entry that cannot be read, such as
+  // a subfolder, is skipped; empty when the folder is missing.
   public static Map<String, String> a(AssetManager assets, String folder) {
     Map<String, String> files = new HashMap<>();
     try {
@@ -41,6 +42,8 @@ public final class w {
       for (String name : names) {
         try (InputStream in = assets.open(folder + "/" + name)) {
           files.put(name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+          Log.w("Watch:Assets", "skipping " + folder + "/" + name + ": " + e);
         }
       }
     } catch (IOException e) {
