@@ -312,6 +312,7 @@ public class WatchfaceViewer {
     Trace.beginSection(WatchfaceViewer.class.getSimpleName() + "::" + "load");
     if (!source.valid) {
       Log.w("Watch:Viewer", "load: document isn't valid");
+      Trace.endSection();
       return;
     }
     // Reloading while loaded first pauses providers and the runtime so they stop before the new
@@ -326,10 +327,11 @@ public class WatchfaceViewer {
     viewer.fontLoader = new FontLoader(source.fonts, source.resourceCache);
     viewer.info = source.info;
     document = source.getDocument();
-    // The view size is reset to the document size, which forces the next draw to rescale when the
-    // canvas differs.
+    // The view size is reset to the document size, with the scale that goes with it, which forces
+    // the next draw to rescale when the canvas differs.
     this.viewWidth = document.width;
     this.viewHeight = document.height;
+    this.scaleX = this.scaleY = 1;
     if (this.dataSource != null || this.timeSource != null) {
       if (source.getRequiredPackages().size() > 0) {
         viewer.overlayRenderer = new OverlayRenderer(viewer);

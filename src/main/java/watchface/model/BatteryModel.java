@@ -130,6 +130,7 @@ public class BatteryModel extends WatchModel {
     public void setValue(final DataKey type, DataValue value) {
         Intent intent = new Intent();
         intent.putExtra(BatteryManager.EXTRA_SCALE, scale);
+        intent.putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature);
         switch (type) {
             case BATTERY_CHARGING_STATUS:
                 intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
@@ -148,9 +149,10 @@ public class BatteryModel extends WatchModel {
                 break;
             case BATTERY_TEMPERATURE_CELSIUS:
             case BATTERY_TEMPERATURE_FAHRENHEIT:
-                // Only the current temperature is put back, so setting either temperature key
-                // changes nothing.
-                intent.putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature);
+                // Only the current values are put back, so setting either temperature key changes
+                // nothing.
+                intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
+                intent.putExtra(BatteryManager.EXTRA_STATUS, status);
                 break;
             // The low flag is not part of the intent, so it is set directly and returns before the
             // replay.

@@ -140,7 +140,8 @@ public class HealthModel extends WatchModel implements SensorEventListener {
                 listener.onModelChanged(Arrays.asList(DataKey.HEALTH_HEART_RATE, DataKey.HEALTH_HEART_RATE_Z));
                 return;
             case HEALTH_HEART_RATE_LAST_MEASURED_TIME:
-                setLastUpdated(Long.parseLong(value.getString()));
+                lastMeasured = Long.parseLong(value.getString());
+                w.a(context, "model_health", "hr_last_measured", lastMeasured);
                 listener.onModelChanged(Arrays.asList(DataKey.HEALTH_HEART_RATE_LAST_MEASURED_TIME));
                 return;
             case HEALTH_HEART_RATE_MEASURE_RESULT:
@@ -328,6 +329,7 @@ public class HealthModel extends WatchModel implements SensorEventListener {
         } else {
             heartRateListening = false;
             stopHeartRateSensor();
+            cancelTimer();
         }
 
         if (state) {

@@ -45,14 +45,14 @@ public class HandleTapTest {
         + ", \"children\": [{\"type\": \"shape\", \"shape\": \"RECT\"}" + children + "]}";
   }
 
-  private WatchfaceViewer loaded(WatchfaceViewer viewer, String nodes) {
+  private WatchfaceViewer loaded(WatchfaceViewer viewer, int canvas, String nodes) {
     ViewerDocumentSource source = new ViewerDocumentSource(context, context.getAssets(), "sample");
     Map<String, String> scenes = new HashMap<>();
     scenes.put("a.json", "{\"nodes\": [" + nodes + "]}");
     source.scenes = scenes;
     viewer.load(source, false, WatchfaceViewer.LoadMode.DEFAULT);
-    // a 900 canvas on the 450 document: scale 2
-    viewer.draw(new Canvas(Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888)));
+    // the document is 450 wide: a 900 canvas gives scale 2
+    viewer.draw(new Canvas(Bitmap.createBitmap(canvas, canvas, Bitmap.Config.ARGB_8888)));
     return viewer;
   }
 
@@ -68,7 +68,7 @@ public class HandleTapTest {
     SettingsKeys settings = new SettingsKeys();
     settings.heartRateInterval = -1; // no automatic measurement: only the tap starts one
     WatchfaceViewer viewer = loaded(
-        new WatchfaceViewer(context, () -> { }, settings, null, null, false, null),
+        new WatchfaceViewer(context, () -> { }, settings, null, null, false, null), 900,
         group("heart", 195, 300, 60, 60, 0, "action.MEASURE_HEART_RATE", ""));
     DataRequest hr = new DataRequest(DataKey.HEALTH_HEART_RATE.name());
     viewer.dataManager.getProvider(hr).addListener(hr, (r, v) -> { });
@@ -96,7 +96,7 @@ public class HandleTapTest {
 
     // the child spans x 60..100 of a parent turned 90 degrees about its centre (150, 210): in
     // the document it covers x 140..160, y 220..260; a plain sibling covers y 230..250 of it
-    loaded(viewer, group("arm", 100, 200, 100, 20, 90, null,
+    loaded(viewer, 900, group("arm", 100, 200, 100, 20, 90, null,
             "," + group("tip", 60, 0, 40, 20, 0, "count", ""))
         + "," + group("over", 140, 230, 20, 20, 0, "count", "")
         + "," + group("hidden", 0, 0, 40, 40, 0, "count", "").replace("}]}", "}], \"visible\": false}"));
@@ -112,5 +112,10 @@ public class HandleTapTest {
     viewer.handleTap(TouchType.RELEASE, 300, 450);
     viewer.handleTap(TouchType.DOUBLE_TAP, 300, 450);
     assertEquals(2, runs);
+
+    // reloaded and drawn at the document's own size, a tap lands where it is
+    loaded(viewer, 450, group("over", 140, 230, 20, 20, 0, "count", ""));
+    viewer.handleTap(TouchType.TAP, 150, 240);
+    assertEquals(3, runs);
   }
 }

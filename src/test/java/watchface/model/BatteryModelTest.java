@@ -148,14 +148,23 @@ public class BatteryModelTest {
   }
 
   @Test
-  public void setPercentTruncatesToLevel() {
+  public void setPercentTruncatesToLevelAndKeepsTheOtherValues() {
     sticky(80, 100, BatteryManager.BATTERY_STATUS_CHARGING, 253);
-    listen(DataKey.BATTERY_LEVEL, DataKey.BATTERY_PERCENT, DataKey.BATTERY_CHARGING_STATUS);
+    listen(DataKey.BATTERY_LEVEL, DataKey.BATTERY_PERCENT, DataKey.BATTERY_CHARGING_STATUS,
+        DataKey.BATTERY_TEMPERATURE_CELSIUS);
     flush();
-    viewer.dataManager.store.battery.setValue(DataKey.BATTERY_PERCENT, new DataValue("55.9"));
+    BatteryModel battery = viewer.dataManager.store.battery;
+    battery.setValue(DataKey.BATTERY_PERCENT, new DataValue("55.9"));
     flush();
     assertEquals("55", heard.get("BATTERY_LEVEL"));
     assertEquals("55", heard.get("BATTERY_PERCENT"));
     assertEquals("true", heard.get("BATTERY_CHARGING_STATUS"));
+    assertEquals(25.3f, Float.parseFloat(heard.get("BATTERY_TEMPERATURE_CELSIUS")), 0.001f);
+
+    // a temperature comes from the battery alone: setting one changes nothing
+    events.clear();
+    battery.setValue(DataKey.BATTERY_TEMPERATURE_CELSIUS, new DataValue("30"));
+    flush();
+    assertEquals(List.of(), events);
   }
 }

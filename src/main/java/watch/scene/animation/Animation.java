@@ -118,8 +118,9 @@ public class Animation implements AnimationTarget, FrameListener {
           return;
         }
       }
-      // Only -1 restarts the clock; other negative limits keep time beyond the duration.
-      if (repeatLimit == -1) {
+      // A repeat still to come and -1 restart the clock; other negative limits keep time beyond
+      // the duration.
+      if (repeatLimit >= -1) {
         this.time = 0;
       }
     }
@@ -148,10 +149,13 @@ public class Animation implements AnimationTarget, FrameListener {
         interpolator = new LinearInterpolator();
         if (cubicBezierInfo != null && !cubicBezierInfo.isEmpty()) {
           String values[] = cubicBezierInfo.split(",");
-          // A value that is not a number makes Float.valueOf throw NumberFormatException.
-          Float[] args = (Float[]) Arrays.stream(values).map(Float::valueOf).toArray(FloatArrayFactory.INSTANCE);
-          if (args.length == 4) {
-            interpolator = new PathInterpolator(args[0], args[1], args[2], args[3]);
+          try {
+            Float[] args = (Float[]) Arrays.stream(values).map(Float::valueOf).toArray(FloatArrayFactory.INSTANCE);
+            if (args.length == 4) {
+              interpolator = new PathInterpolator(args[0], args[1], args[2], args[3]);
+            }
+          } catch (NumberFormatException e) {
+            // A value that is not a number keeps the linear fallback.
           }
         }
     }

@@ -29,8 +29,10 @@ public abstract class KeyframeAnimation extends Animation {
       if (a.direction == RotationDirection.CLOCKWISE) {
         end = start + 180;
         if (start > 180) {
-          // For example, start 270 reaches 360 at fraction 0.5 and ends at 90.
-          a.keyframes[1] = Keyframe.ofFloat((360 - start) / 180, 360);
+          // For example, start 270 is taken as -90, reaches 0 at fraction 0.5 and ends at 90, so
+          // the blend keeps turning clockwise.
+          a.keyframes[0] = Keyframe.ofFloat(0, start - 360);
+          a.keyframes[1] = Keyframe.ofFloat((360 - start) / 180, 0);
           end -= 360;
         } else {
           a.keyframes[1] = Keyframe.ofFloat(0.5f, start + (end - start) / 2);

@@ -113,7 +113,7 @@ public class PathTextRenderer extends TextRenderer {
         if (null == bounds || Float.compare(this.startAngle, this.endAngle) == 0) {
             anglePair = new float[]{
                     this.startAngle,
-                    this.endAngle,
+                    this.startAngle + this.arcSweep,
             };
         } else {
             final float boundsWidth = bounds.width();
@@ -122,7 +122,9 @@ public class PathTextRenderer extends TextRenderer {
             // used arc shrinks in proportion: a 50px box on a 100px arc uses half the sweep.
             final float angleMod = (float)(boundsWidth / length);
             final float startAngle = this.startAngle;
-            final float endAngle = this.endAngle;
+            // The end is the start moved on by the sweep, so an arc across 0 stays in one piece:
+            // CW from 315 to 45 ends at 405.
+            final float endAngle = this.startAngle + this.arcSweep;
 
             final float arc = (angleMod < 1 ? this.arcSweep * angleMod : this.arcSweep);
 
@@ -155,8 +157,8 @@ public class PathTextRenderer extends TextRenderer {
         float textEnd = anglePair[1];
 
         // For a single angle, the span is the bounds width turned into degrees and centred on
-        // midAngle. This reads bounds without a null check.
-        if (Float.compare(this.startAngle, this.endAngle) == 0) {
+        // midAngle. Without bounds there is no span, and nothing is drawn.
+        if (null != bounds && Float.compare(this.startAngle, this.endAngle) == 0) {
             float angleLen = this.toDegrees(bounds.width(), this.radius, this.direction);
             float mid = this.midAngle;
             textEnd = mid + angleLen * 0.5f;
@@ -368,9 +370,11 @@ public class PathTextRenderer extends TextRenderer {
     }
 
     public boolean isPastEnd(float angle) {
-        // Nothing counts as past the end unless wrap is set.
+        // Nothing counts as past the end unless wrap is set. The end is taken from the start and
+        // the sweep, as in render, so an arc across 0 does not end before it starts.
+        final float endAngle = this.startAngle + this.arcSweep;
         return this.wrap &&
-                ((this.direction == Path.Direction.CCW && angle < this.endAngle) ||
-                (this.direction == Path.Direction.CW && angle > this.endAngle));
+                ((this.direction == Path.Direction.CCW && angle < endAngle) ||
+                (this.direction == Path.Direction.CW && angle > endAngle));
     }
 }

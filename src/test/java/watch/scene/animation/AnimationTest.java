@@ -105,7 +105,7 @@ public class AnimationTest {
     assertEquals(PathInterpolator.class, kind("CUBIC_BEZIER", "0.5,0,1,1"));
     assertEquals(LinearInterpolator.class, kind("CUBIC_BEZIER", "0.5,0,1"));
     assertEquals(LinearInterpolator.class, kind("CUBIC_BEZIER", null));
-    assertThrows(NumberFormatException.class, () -> kind("CUBIC_BEZIER", "0.5,x,1,1"));
+    assertEquals(LinearInterpolator.class, kind("CUBIC_BEZIER", "0.5,x,1,1"));
   }
 
   private final List<String> events = new ArrayList<>();
@@ -128,10 +128,10 @@ public class AnimationTest {
     assertEquals(100, once.progress, 0);
     assertEquals(List.of("START", "END"), events);
     assertTrue(once.frameTimer.frameListeners.isEmpty());
-    // A limit of 1 ends one frame later; -1 starts the clock again.
-    run(1, 1200);
+    // A limit of 1 starts the clock again once and ends after the second pass; so does -1, always.
+    assertEquals(6, run(1, 1200, 60).progress, 0.01);
     assertEquals(List.of("START"), events);
-    run(1, 1200, 60);
+    run(1, 1200, 1200);
     assertEquals(List.of("START", "END"), events);
     assertEquals(30, run(-1, 1200, 300).progress, 0.01);
     assertEquals(List.of("START"), events);
@@ -147,12 +147,15 @@ public class AnimationTest {
 
   @Test
   public void rotationKeyframesCrossZeroAndThreeSixty() {
-    // NONE turns clockwise; an end of 660 starts from 300, reaches 360 at a third, ends at 120.
+    // NONE turns clockwise; an end of 660 starts from 300 (as -60), reaches 0 at a third, ends at
+    // 120, turning the same way all along.
     RotationAnimation clockwise = new RotationAnimation(new FrameTimer(), "NONE", 15);
     clockwise.setRange(0, 660);
     clockwise.start();
     clockwise.seek(1 / 6f);
-    assertEquals(330, clockwise.progress, 0.01);
+    assertEquals(-30, clockwise.progress, 0.01);
+    clockwise.seek(2 / 3f);
+    assertEquals(60, clockwise.progress, 0.01);
     clockwise.seek(1);
     assertEquals(120, clockwise.progress, 0.01);
 

@@ -3,6 +3,7 @@ package watch.text.render;
 import static android.graphics.Paint.Align.*;
 import static android.graphics.Path.Direction.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -32,6 +33,7 @@ public class TextRenderingTest {
   static class Recorder extends Canvas {
     final List<String> calls = new ArrayList<>();
     PointF pathStart;
+    float pathLength;
     Recorder() { super(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)); }
     @Override public void drawText(String t, float x, float y, Paint p) {
       calls.add(t + "@" + x + ":" + p.getStyle() + (p.getShadowLayerRadius() > 0 ? "+shadow" : ""));
@@ -40,6 +42,7 @@ public class TextRenderingTest {
       float[] pos = new float[2];
       new PathMeasure(path, false).getPosTan(0, pos, null);
       pathStart = new PointF(pos[0], pos[1]);
+      pathLength = new PathMeasure(path, false).getLength();
       calls.add(t);
     }
   }
@@ -149,5 +152,19 @@ public class TextRenderingTest {
 
     String shown = draw(arc(LEFT, true, CW, 0, 60), 0, new TextRun("Steps today")).calls.get(0);
     assertTrue(shown, shown.startsWith("Ste") && shown.endsWith("..."));
+
+    // an arc across 3 o'clock (path angle 0) is one piece: its text is neither cut at once nor
+    // drawn the long way round, on a quarter circle of 126 px
+    for (Paint.Align align : new Paint.Align[] {LEFT, CENTER}) {
+      Recorder across = draw(arc(align, true, CW, 45, 135), 0, new TextRun("Steps"));
+      assertEquals("[Steps]", across.calls.toString());
+      assertTrue(across.pathLength < 126);
+    }
+
+    // without text bounds, one angle has no span to draw on, and the run is still done with
+    TextRun run = new TextRun("Steps");
+    run.applyStyle(style);
+    arc(CENTER, false, CW, 90, 90).render(new Recorder(), style, new Rect(), null, List.of(run));
+    assertFalse(run.dirty);
   }
 }
