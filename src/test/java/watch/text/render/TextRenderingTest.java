@@ -40,9 +40,10 @@ public class TextRenderingTest {
     }
     @Override public void drawTextOnPath(String t, Path path, float h, float v, Paint p) {
       float[] pos = new float[2];
-      new PathMeasure(path, false).getPosTan(0, pos, null);
+      PathMeasure measure = new PathMeasure(path, false);
+      measure.getPosTan(0, pos, null);
       pathStart = new PointF(pos[0], pos[1]);
-      pathLength = new PathMeasure(path, false).getLength();
+      pathLength = measure.getLength();
       calls.add(t);
     }
   }
