@@ -94,7 +94,6 @@ public class WatchfaceViewer {
       TimeSource timesource,
       boolean editor,
       PermissionRequester permissionRequester) {
-    String tag = WatchfaceViewer.class.getSimpleName() + "::" + "WatchfaceViewer";
     // The mode is chosen from the ambient field, which still holds its default false here, so a
     // non-editor viewer always starts in DEFAULT mode.
     this.viewer = new RenderContext(
@@ -191,7 +190,6 @@ public class WatchfaceViewer {
   }
 
   public void pause() {
-    String tag = WatchfaceViewer.class.getSimpleName() + "::" + "pause";
     Log.i("Watch:Viewer", "pause");
     for (DataProvider provider : dataManager.providers.values()) {
       provider.pause();
@@ -203,7 +201,6 @@ public class WatchfaceViewer {
   }
 
   public void resume() {
-    String tag = WatchfaceViewer.class.getSimpleName() + "::" + "resume";
     Log.i("Watch:Viewer", "resume");
     for (DataProvider provider : dataManager.providers.values()) {
       provider.resume();
@@ -217,7 +214,6 @@ public class WatchfaceViewer {
   public void setDummyEnabled(boolean enabled) {
     DataStore store = dataManager.store;
     if (store.dummyEnabled != enabled) {
-      String tag = "setDummyEnabled: " + enabled;
       store.dummyEnabled = enabled;
       store.refresh();
     }
@@ -240,7 +236,6 @@ public class WatchfaceViewer {
       for (Renderer renderer : sceneRenderer.renderers) {
         renderer.getTransform().setScale(scaleX, scaleY);
       }
-      String tag = String.format("draw: update scale: %f/%f", scaleX, scaleY);
     }
     // Round documents are clipped to a circle whose diameter is the scaled document height,
     // centred on the scaled document.
@@ -270,7 +265,6 @@ public class WatchfaceViewer {
 
   // handles a touch event at the given canvas position
   public void handleTap(TouchType touchType, float xPosition, float yPosition) {
-    String tag = WatchfaceViewer.class.getSimpleName() + "::" + "handleTap";
     if (!loaded) return;
     ElementRenderer renderer = sceneRenderer;
     TouchEventType eventType = null;
@@ -363,7 +357,6 @@ public class WatchfaceViewer {
   // update times associated with watchface. Calling this updates the times being presented through
   // various watchface elements.
   public void updateTime(Calendar now) {
-    String tag = WatchfaceViewer.class.getSimpleName() + "::" + "updateTime";
     if (dataManager == null) return;
     if (timeSource != null) {
       timeSource.setTime(now.getTimeInMillis(), false);
@@ -377,7 +370,6 @@ public class WatchfaceViewer {
     moonPhaseUpdate:
     if (moonPhase.isEnabled()) {
       int phaseIndex = 2;
-      boolean recalculated;
       // The phase boundaries are reused while the time still lies inside the stored cycle;
       // otherwise they are recomputed.
       if (!(seconds < moonPhase.phaseTimes[0]) && !(seconds > moonPhase.phaseTimes[4])) {
@@ -386,7 +378,6 @@ public class WatchfaceViewer {
         if (seconds > lastUpdate && seconds < lastUpdate + 600.0) {
           break moonPhaseUpdate;
         }
-        recalculated = false;
       } else {
         Log.i("Watch:Moonphase", "update moon phase value");
         // approximate number of lunations since 2000
@@ -408,16 +399,10 @@ public class WatchfaceViewer {
           moonPhase.phaseTimes[1] = moonPhase.computePhaseTime(lunation, 3, -1);
           moonPhase.phaseTimes[0] = moonPhase.computePhaseTime(lunation, 4, -1);
         }
-        recalculated = true;
       }
       List<DataKey> changed = new ArrayList<>();
       changed.add(DataKey.MOONPHASE_POSITION);
       moonPhase.lastUpdate = seconds;
-      double firstPhase = moonPhase.phaseTimes[0];
-      if (recalculated) {
-        double cycleEnd = moonPhase.phaseTimes[4];
-        double cycleStart = moonPhase.phaseTimes[0];
-      }
       double[] times = moonPhase.phaseTimes;
       double rangeStart;
       double rangeEnd;
@@ -542,7 +527,6 @@ public class WatchfaceViewer {
   }
 
   public void setDebugRectEnabled(boolean show) {
-    String tag = "setDebugRectEnabled: " + show;
     Node.debugRectEnabled = show;
     if (listener != null) listener.invalidate();
   }

@@ -32,8 +32,6 @@ public class MatrixNode extends BaseNode implements Parent{
 
   @Override
   public boolean onDraw(Canvas canvas) {
-    String tag = MatrixNode.class.getSimpleName() + "::onDraw";
-
     if (this.cached) {
       // With no template at construction, transform stays null and matrix changes are never
       // detected here.

@@ -32,8 +32,6 @@ public class PartImageNode extends BaseNode implements Parent {
 
   @Override
   public boolean onDraw(Canvas canvas) {
-    String tag = PartImageNode.class.getSimpleName() + "::onDraw";
-
     // Pick the drawable from the visible image sources
     this.visitMatching((node) -> {
       if (node instanceof DrawableSource) {
@@ -59,7 +57,6 @@ public class PartImageNode extends BaseNode implements Parent {
 
     // Without a drawable nothing is drawn, but drawing still counts as handled.
     if (drawable == null) {
-      String message = "PartImageNode " + name + " has no bitmap. " + "[x,y][w,h] " + getBounds().toShortString();
       return true;
     }
 

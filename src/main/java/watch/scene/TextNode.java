@@ -94,8 +94,6 @@ public class TextNode extends BaseNode implements Parent, TextRenderingHost {
 
     if (dirtyFlag) {
       this.text = stringBuilder.toString();
-      String log = "" + this + " update text " + "\"" + stringBuilder.toString() + "\"";
-
       lines.clear();
       // Empty text leaves lines empty and keeps the previous bounds.
       if (!stringBuilder.toString().isEmpty()) {
@@ -110,7 +108,6 @@ public class TextNode extends BaseNode implements Parent, TextRenderingHost {
 
   @Override
   public boolean onDraw(Canvas canvas) {
-    String tag = TextNode.class.getSimpleName() + "::onDraw";
     if (dirty) {
       Rect bound = getBounds();
       setSize(bound.width(), bound.height());

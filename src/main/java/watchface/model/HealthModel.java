@@ -430,12 +430,6 @@ public class HealthModel extends WatchModel implements SensorEventListener {
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onAccuracyChanged: ");
-        sb.append(sensor.getName());
-        sb.append(": ");
-        sb.append(accuracy);
-        sb.toString();
     }
 
     /**

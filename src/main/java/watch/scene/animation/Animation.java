@@ -43,7 +43,6 @@ public class Animation implements AnimationTarget, FrameListener {
   public int repetition = 0;
 
   public void start() {
-    String tag = this.getClass().getSimpleName() + "::play";
     // Leaves the timer first so a restart does not register this listener twice.
     if (this.state == 2) {
       this.frameTimer.removeFrameListener(this);

@@ -114,7 +114,6 @@ public abstract class TextElement extends NotifyingNode implements DataCallback 
     }
 
     public void setText(String text) {
-        String message = this + " set text with \""  + text + "\"";
         // Null text is ignored: the existing run, if any, keeps its text.
         if (null != text) {
             if (null == this.span) {

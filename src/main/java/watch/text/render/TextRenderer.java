@@ -129,8 +129,6 @@ public class TextRenderer {
         }
         _bounds.offsetTo(offsetX, 0);
 
-        String log = "getDrawableBounds: " + align + ": " + _bounds.toString();
-
         Matrix textRenderMatrix = new Matrix();
         textRenderMatrix.postTranslate(_bounds.left, _bounds.top);
 
@@ -282,7 +280,6 @@ public class TextRenderer {
             if (maxLines < 0) {
                 // Example: a 100px canvas with 24px font spacing gives 4 lines.
                 maxLines = (int)(canvas.getHeight() / textPaint.getFontSpacing());
-                String log2 = "Calculated maxLines : " + maxLines;
             }
 
             final Layout.Alignment textAlign;
