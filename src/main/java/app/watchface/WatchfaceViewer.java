@@ -136,35 +136,21 @@ public class WatchfaceViewer {
           .getProvider(lockedRequest)
           .addListener(
               lockedRequest,
-              (d, t) -> {
-                boolean isLocked = t.asBoolean();
-                dataManager.setDeviceLocked(isLocked);
-              });
+              (d, t) -> dataManager.setDeviceLocked(t.asBoolean()));
       // The listener only reports later changes, so the current lock state is read once here to
       // start with the right value.
-      boolean isLocked =
-          settings.get(new DataRequest(SettingsKeys.SettingKey.IS_DEVICE_LOCKED.key)).asBoolean();
-
-      dataManager.setDeviceLocked(isLocked);
+      dataManager.setDeviceLocked(settings.get(lockedRequest).asBoolean());
 
       DataRequest hiddenRequest = new DataRequest(SettingsKeys.SettingKey.HIDE_INFORMATION.key);
       dataManager
           .getProvider(hiddenRequest)
           .addListener(
               hiddenRequest,
-              (d, t) -> {
-                boolean isHidden = t.asBoolean();
-                dataManager.setInformationHidden(isHidden);
-              });
+              (d, t) -> dataManager.setInformationHidden(t.asBoolean()));
 
       // Read once for the same reason as the lock state, because the listener fires only on later
       // changes.
-      boolean isHidden =
-          settings
-              .get(new DataRequest(SettingsKeys.SettingKey.HIDE_INFORMATION.key))
-              .asBoolean();
-
-      dataManager.setInformationHidden(isHidden);
+      dataManager.setInformationHidden(settings.get(hiddenRequest).asBoolean());
     }
     // Set last, after every source has been added, so the render context gets the fully configured
     // manager.
@@ -243,7 +229,7 @@ public class WatchfaceViewer {
       Path clipPath = new Path();
       float radius = (document.width * scaleX) / 2;
       float yPos = (document.height * scaleY) / 2;
-      clipPath.addCircle(radius, yPos, (document.height * scaleY) / 2, android.graphics.Path.Direction.CCW);
+      clipPath.addCircle(radius, yPos, (document.height * scaleY) / 2, Path.Direction.CCW);
       canvas.clipPath(clipPath);
     }
     if (clearBackground) {
@@ -266,7 +252,6 @@ public class WatchfaceViewer {
   // handles a touch event at the given canvas position
   public void handleTap(TouchType touchType, float xPosition, float yPosition) {
     if (!loaded) return;
-    ElementRenderer renderer = sceneRenderer;
     TouchEventType eventType = null;
     switch (touchType) {
       case PRESS:
@@ -288,7 +273,7 @@ public class WatchfaceViewer {
     // 300 at scale 2.0 gives 150.
     int x = (int) (xPosition / this.scaleX);
     int y = (int) (yPosition / this.scaleY);
-    Node node = renderer.sceneTree.root;
+    Node node = sceneRenderer.sceneTree.root;
     // Cleared before each dispatch, so a handled flag from an earlier touch never blocks this one.
     node.touchHandled = false;
     TouchEventType t = eventType;
@@ -427,18 +412,16 @@ public class WatchfaceViewer {
         } else {
           // A time past the cycle end is placed in a first quarter copied after phaseTimes[4].
           Log.e("Watch:Moonphase", "Moonphase timestamp value is error!!");
-          double[] boundaries = moonPhase.phaseTimes;
-          rangeStart = boundaries[4];
-          rangeEnd = boundaries[4] + boundaries[1] - boundaries[0];
+          rangeStart = times[4];
+          rangeEnd = times[4] + times[1] - times[0];
           phaseIndex = 0;
         }
       } else {
         Log.e("Watch:Moonphase", "Moonphase timestamp value is error!!");
-        double[] boundaries = moonPhase.phaseTimes;
         // A time before the cycle start is placed in a last quarter as long as the stored one,
         // ending at phaseTimes[0].
-        rangeStart = boundaries[0] - boundaries[4] + boundaries[3];
-        rangeEnd = boundaries[0];
+        rangeStart = times[0] - times[4] + times[3];
+        rangeEnd = times[0];
         phaseIndex = 3;
       }
       // moon age in days, each quarter spans seven days
@@ -491,9 +474,8 @@ public class WatchfaceViewer {
       moonPhase.listener.onModelChanged(changed);
     }
 
-    DataStore pendingStore = dataManager.store;
     // Pending changes are flushed only while the store is active, providers before the store.
-    if (pendingStore.active && pendingStore.hasPendingChanges) {
+    if (store.active && store.hasPendingChanges) {
       Log.i("Watch:DataManager", "flush pending changes");
       for (DataProvider provider : dataManager.providers.values()) {
         provider.flushChanges();

@@ -68,8 +68,7 @@ public class TextNode extends BaseNode implements Parent, TextRenderingHost {
       }
     };
 
-    @SuppressWarnings("unchecked")
-    ArrayList<TextRun> list = new ArrayList();
+    ArrayList<TextRun> list = new ArrayList<>();
 
     for (SceneElement child : children) {
       ArrayList<TextRun> spans = (ArrayList<TextRun>) child.collectMatching(visitor, visible, this.textStyle);
@@ -112,9 +111,7 @@ public class TextNode extends BaseNode implements Parent, TextRenderingHost {
       Rect bound = getBounds();
       setSize(bound.width(), bound.height());
 
-      ArrayList<TextRun> spans = lines;
-      Rect textBounds = bounds;
-      layout.render(offscreen, nodePaint, this.getBounds(), textBounds, spans);
+      layout.render(offscreen, nodePaint, this.getBounds(), bounds, lines);
       // The buffer is filled without a transform; the node matrix is applied when the buffer is
       // drawn.
       applyMatrix(new Matrix());

@@ -118,9 +118,9 @@ public class BatteryModel extends WatchModel {
                 return new DataValue(this.low);
             case BATTERY_TEMPERATURE_CELSIUS:
                 // The extra is in tenths of a degree: 253 gives 25.3 C, or 77.54 F below.
-                return new DataValue((float) temperature / 10.0f);
+                return new DataValue(temperature / 10.0f);
             case BATTERY_TEMPERATURE_FAHRENHEIT:
-                return new DataValue((float) temperature / 10.0f * 9.0f / 5.0f + 32);
+                return new DataValue(temperature / 10.0f * 9.0f / 5.0f + 32);
         }
         // Keys this model does not handle return null.
         return null;

@@ -275,7 +275,7 @@ public class HealthModel extends WatchModel implements SensorEventListener {
 
     public final void updateStepPercent() {
         // The percent is clamped to 0..100 and is 0 with no goal: 7500 of 10000 gives 75.
-        int percent = stepGoal != 0 ? (int)w.a((float)stepCount / (float)stepGoal * 100.0f, 0.0f, 100.0f) : 0;
+        int percent = stepGoal != 0 ? (int)w.a((float)stepCount / stepGoal * 100.0f, 0.0f, 100.0f) : 0;
         if (stepPercent != percent) {
             stepPercent = percent;
             listener.onModelChanged(new ArrayList<DataKey>(Arrays.asList(DataKey.HEALTH_STEP_PERCENT)));

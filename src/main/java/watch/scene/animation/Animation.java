@@ -149,7 +149,7 @@ public class Animation implements AnimationTarget, FrameListener {
         if (cubicBezierInfo != null && !cubicBezierInfo.isEmpty()) {
           String values[] = cubicBezierInfo.split(",");
           try {
-            Float[] args = (Float[]) Arrays.stream(values).map(Float::valueOf).toArray(FloatArrayFactory.INSTANCE);
+            Float[] args = Arrays.stream(values).map(Float::valueOf).toArray(FloatArrayFactory.INSTANCE);
             if (args.length == 4) {
               interpolator = new PathInterpolator(args[0], args[1], args[2], args[3]);
             }

@@ -3,13 +3,13 @@ package watch.scene.animation;
 import java.util.function.IntFunction;
 
 /**
- * Array constructor for Stream.toArray, so the result can be cast to Float[].
+ * Array constructor for Stream.toArray, so the result is a Float[].
  */
-public final class FloatArrayFactory implements IntFunction {
+public final class FloatArrayFactory implements IntFunction<Float[]> {
   public static final FloatArrayFactory INSTANCE = new FloatArrayFactory();
 
   @Override
-  public final Object apply(int value) {
+  public final Float[] apply(int value) {
     return new Float[value];
   }
 

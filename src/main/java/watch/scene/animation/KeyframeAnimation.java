@@ -16,37 +16,36 @@ public abstract class KeyframeAnimation extends Animation {
   public void start() {
     // Builds a half-turn from the current end angle, wrapping across 0/360 with a middle keyframe.
     if (this instanceof RotationAnimation) {
-      RotationAnimation a = (RotationAnimation) this;
-      a.keyframes = new Keyframe[] {null, null, null};
-      float start = a.endProgress;
+      keyframes = new Keyframe[] {null, null, null};
+      float start = endProgress;
       if (start > 360) {
         start -= 360;
       }
       // Set up the key frames
-      a.keyframes[0] = Keyframe.ofFloat(0, start);
+      keyframes[0] = Keyframe.ofFloat(0, start);
 
       float end;
-      if (a.direction == RotationDirection.CLOCKWISE) {
+      if (direction == RotationDirection.CLOCKWISE) {
         end = start + 180;
         if (start > 180) {
           // For example, start 270 is taken as -90, reaches 0 at fraction 0.5 and ends at 90, so
           // the blend keeps turning clockwise.
-          a.keyframes[0] = Keyframe.ofFloat(0, start - 360);
-          a.keyframes[1] = Keyframe.ofFloat((360 - start) / 180, 0);
+          keyframes[0] = Keyframe.ofFloat(0, start - 360);
+          keyframes[1] = Keyframe.ofFloat((360 - start) / 180, 0);
           end -= 360;
         } else {
-          a.keyframes[1] = Keyframe.ofFloat(0.5f, start + (end - start) / 2);
+          keyframes[1] = Keyframe.ofFloat(0.5f, start + (end - start) / 2);
         }
       } else {
         end = start - 180;
         if (start < 180) {
           // For example, start 90 reaches 0 at fraction 0.5 and ends at -90.
-          a.keyframes[1] = Keyframe.ofFloat(1 - (180 - start) / 180, 0);
+          keyframes[1] = Keyframe.ofFloat(1 - (180 - start) / 180, 0);
         } else {
-          a.keyframes[1] = Keyframe.ofFloat(0.5f, start + (end - start) / 2);
+          keyframes[1] = Keyframe.ofFloat(0.5f, start + (end - start) / 2);
         }
       }
-      a.keyframes[2] = Keyframe.ofFloat(1.0f, end);
+      keyframes[2] = Keyframe.ofFloat(1.0f, end);
     }
     super.start();
   }

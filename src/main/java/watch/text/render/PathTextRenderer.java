@@ -107,8 +107,6 @@ public class PathTextRenderer extends TextRenderer {
             final List<TextRun> runs) {
         // Nothing is drawn until angles and radius are all set.
         if (this.startAngle == -1 || this.endAngle == -1 || this.radius == -1) return;
-        final Paint.Align align = this.align;
-
         final float[] anglePair;
         if (null == bounds || Float.compare(this.startAngle, this.endAngle) == 0) {
             anglePair = new float[]{
@@ -121,7 +119,6 @@ public class PathTextRenderer extends TextRenderer {
             // Ratio of box width to arc length. Below 1 the text is narrower than the arc, so the
             // used arc shrinks in proportion: a 50px box on a 100px arc uses half the sweep.
             final float angleMod = (float)(boundsWidth / length);
-            final float startAngle = this.startAngle;
             // The end is the start moved on by the sweep, so an arc across 0 stays in one piece:
             // CW from 315 to 45 ends at 405.
             final float endAngle = this.startAngle + this.arcSweep;
@@ -131,10 +128,10 @@ public class PathTextRenderer extends TextRenderer {
             float textStart;
             float textEnd;
 
-            switch (align) {
+            switch (this.align) {
                 case LEFT:
-                    textStart = startAngle;
-                    textEnd = (angleMod > 1 && this.wrap ? startAngle + arc : endAngle);
+                    textStart = this.startAngle;
+                    textEnd = (angleMod > 1 && this.wrap ? this.startAngle + arc : endAngle);
                     break;
                 case RIGHT:
                     textEnd = endAngle;
@@ -142,8 +139,7 @@ public class PathTextRenderer extends TextRenderer {
                     break;
                 case CENTER:
                 default:
-                    final float mid = this.midAngle;
-                    textStart = mid - arc * 0.5f;
+                    textStart = this.midAngle - arc * 0.5f;
                     textEnd = textStart + arc;
                     break;
             }
@@ -160,9 +156,8 @@ public class PathTextRenderer extends TextRenderer {
         // midAngle. Without bounds there is no span, and nothing is drawn.
         if (null != bounds && Float.compare(this.startAngle, this.endAngle) == 0) {
             float angleLen = this.toDegrees(bounds.width(), this.radius, this.direction);
-            float mid = this.midAngle;
-            textEnd = mid + angleLen * 0.5f;
-            textStart = mid - angleLen * 0.5f;
+            textEnd = this.midAngle + angleLen * 0.5f;
+            textStart = this.midAngle - angleLen * 0.5f;
         }
 
         for (TextRun span : runs) {

@@ -62,7 +62,7 @@ public class TextRenderer {
                 final String text;
                 final DrawableRun span;
                 if (null != style && style.hasDrawables() && null != (text = _span.text) && null != (drawables = style.drawablesFor(text)) && drawables.size() > 0) {
-                    span = new DrawableRun(style.drawablesFor(text), text);
+                    span = new DrawableRun(drawables, text);
                     span.applyStyle(style);
                     run = span;
                 } else {
@@ -99,8 +99,6 @@ public class TextRenderer {
     }
 
     public void render(final Canvas canvas, final Paint paint, final Rect textBounds, final Rect bounds, final List<TextRun> runs) {
-        final Paint.Align align = this.align;
-
         RectF _bounds = new RectF(bounds);
         // With wrap set, the box width is set to the text width.
         if (this.wrap) {
@@ -111,7 +109,7 @@ public class TextRenderer {
         final float rightDelta;
         final float textWidth;
         final float offsetX;
-        switch (align) {
+        switch (this.align) {
             case LEFT:
                 offsetX = _bounds.left;
                 break;
@@ -163,8 +161,7 @@ public class TextRenderer {
                 final Rect runBounds = span.bounds;
 
                 if (span instanceof DrawableRun) {
-                    DrawableRun drawableRun = (DrawableRun)span;
-                    List<Drawable> drawables = drawableRun.drawables;
+                    List<Drawable> drawables = ((DrawableRun) span).drawables;
 
                     matrix.postTranslate(runBounds.left, 0);
 
