@@ -225,7 +225,7 @@ public class WatchfaceViewer {
     }
     // Round documents are clipped to a circle whose diameter is the scaled document height,
     // centred on the scaled document.
-    if (!document.rectangular && document.shape.ordinal() == 0) {
+    if (!document.rectangular && document.shape == WatchfaceDocument.ClipShape.CIRCLE) {
       Path clipPath = new Path();
       float radius = (document.width * scaleX) / 2;
       float yPos = (document.height * scaleY) / 2;
