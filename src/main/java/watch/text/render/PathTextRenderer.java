@@ -57,7 +57,7 @@ public class PathTextRenderer extends TextRenderer {
         // watch faces consider north up but path renderer north is right, so just shift the angle values
         int c = Float.compare(startAngle, endAngle);
         // Equal start and end mean no arc span is given: the text is centred on that single angle
-        // and its width is taken from the bounds.
+        // and its width is taken from the text bounds.
         if (c == 0) {
             float angle = this.normalizeAngle(startAngle + -90f);
             if (Float.compare(this.midAngle, angle) != 0) {
@@ -102,23 +102,23 @@ public class PathTextRenderer extends TextRenderer {
     public void render(
             final Canvas canvas,
             Paint textPaint,
+            final Rect boxBounds,
             final Rect textBounds,
-            final Rect bounds,
             final List<TextRun> runs) {
         // Nothing is drawn until angles and radius are all set.
         if (this.startAngle == -1 || this.endAngle == -1 || this.radius == -1) return;
         final float[] anglePair;
-        if (null == bounds || Float.compare(this.startAngle, this.endAngle) == 0) {
+        if (null == textBounds || Float.compare(this.startAngle, this.endAngle) == 0) {
             anglePair = new float[]{
                     this.startAngle,
                     this.startAngle + this.arcSweep,
             };
         } else {
-            final float boundsWidth = bounds.width();
+            final float textWidth = textBounds.width();
             final double length = this.arcLength(this.arcSweep);
-            // Ratio of box width to arc length. Below 1 the text is narrower than the arc, so the
-            // used arc shrinks in proportion: a 50px box on a 100px arc uses half the sweep.
-            final float angleMod = (float)(boundsWidth / length);
+            // Ratio of text width to arc length. Below 1 the text is narrower than the arc, so the
+            // used arc shrinks in proportion: 50px of text on a 100px arc uses half the sweep.
+            final float angleMod = (float)(textWidth / length);
             // The end is the start moved on by the sweep, so an arc across 0 stays in one piece:
             // CW from 315 to 45 ends at 405.
             final float endAngle = this.startAngle + this.arcSweep;
@@ -152,10 +152,10 @@ public class PathTextRenderer extends TextRenderer {
         float textStart = anglePair[0];
         float textEnd = anglePair[1];
 
-        // For a single angle, the span is the bounds width turned into degrees and centred on
-        // midAngle. Without bounds there is no span, and nothing is drawn.
-        if (null != bounds && Float.compare(this.startAngle, this.endAngle) == 0) {
-            float angleLen = this.toDegrees(bounds.width(), this.radius, this.direction);
+        // For a single angle, the span is the text width turned into degrees and centred on
+        // midAngle. Without text bounds there is no span, and nothing is drawn.
+        if (null != textBounds && Float.compare(this.startAngle, this.endAngle) == 0) {
+            float angleLen = this.toDegrees(textBounds.width(), this.radius, this.direction);
             textEnd = this.midAngle + angleLen * 0.5f;
             textStart = this.midAngle - angleLen * 0.5f;
         }

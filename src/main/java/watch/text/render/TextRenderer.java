@@ -98,37 +98,37 @@ public class TextRenderer {
         return compositeBounds;
     }
 
-    public void render(final Canvas canvas, final Paint paint, final Rect textBounds, final Rect bounds, final List<TextRun> runs) {
-        RectF _bounds = new RectF(bounds);
-        // With wrap set, the box width is set to the text width.
+    public void render(final Canvas canvas, final Paint paint, final Rect boxBounds, final Rect textBounds, final List<TextRun> runs) {
+        RectF drawBounds = new RectF(textBounds);
+        // With wrap set, the text is drawn within the box width.
         if (this.wrap) {
-            _bounds.right = _bounds.left + textBounds.width();
+            drawBounds.right = drawBounds.left + boxBounds.width();
         }
 
         // need offsets for alignment
-        final float rightDelta;
-        final float textWidth;
+        final float textRight;
+        final float boxWidth;
         final float offsetX;
         switch (this.align) {
             case LEFT:
-                offsetX = _bounds.left;
+                offsetX = drawBounds.left;
                 break;
             case RIGHT:
-                rightDelta = (_bounds.right < bounds.right ? _bounds.right : bounds.right);
-                textWidth = textBounds.width();
-                offsetX = textWidth - rightDelta;
+                textRight = (drawBounds.right < textBounds.right ? drawBounds.right : textBounds.right);
+                boxWidth = boxBounds.width();
+                offsetX = boxWidth - textRight;
                 break;
             case CENTER:
             default:
-                rightDelta = (_bounds.right < bounds.right ? _bounds.right : bounds.right);
-                textWidth = textBounds.width();
-                offsetX = (float)Math.floor((textWidth - rightDelta) * 0.5f);
+                textRight = (drawBounds.right < textBounds.right ? drawBounds.right : textBounds.right);
+                boxWidth = boxBounds.width();
+                offsetX = (float)Math.floor((boxWidth - textRight) * 0.5f);
                 break;
         }
-        _bounds.offsetTo(offsetX, 0);
+        drawBounds.offsetTo(offsetX, 0);
 
         Matrix textRenderMatrix = new Matrix();
-        textRenderMatrix.postTranslate(_bounds.left, _bounds.top);
+        textRenderMatrix.postTranslate(drawBounds.left, drawBounds.top);
 
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
@@ -176,7 +176,7 @@ public class TextRenderer {
                         float drawableFullWidth = point.x + drawableBounds.width();
                         // Truncation replaces the drawable that would overflow with an ellipsis
                         // and stops all later runs.
-                        truncated = (this.wrap && _bounds.right < drawableFullWidth);
+                        truncated = (this.wrap && drawBounds.right < drawableFullWidth);
                         if (truncated) {
                             canvas.drawText(
                                     "...",
@@ -209,9 +209,9 @@ public class TextRenderer {
                     // The baseline comes from all the joined text, not just this run, so every run
                     // shares one baseline.
                     float baseline = this.baseline(canvas, textPaint, this.text);
-                    boolean truncated = (this.wrap && _bounds.right < point.x + runBounds.right);
+                    boolean truncated = (this.wrap && drawBounds.right < point.x + runBounds.right);
                     if (truncated) {
-                        float p = _bounds.right - point.x - textPaint.measureText("...");
+                        float p = drawBounds.right - point.x - textPaint.measureText("...");
                         int end = textPaint.breakText(text, 0, text.length(), true, p, null);
                         text = text.substring(0, end) + "...";
                         canvas.drawText(
@@ -246,7 +246,7 @@ public class TextRenderer {
                             textPaint);
                 }
                 // The next run starts after this run's right edge; the first run starts at
-                // _bounds.left.
+                // drawBounds.left.
                 textRenderMatrix.postTranslate(span.bounds.right, 0);
                 span.dirty = false;
             }
@@ -303,7 +303,7 @@ public class TextRenderer {
                     .build();
 
             canvas.save();
-            canvas.translate(_bounds.left, _bounds.top);
+            canvas.translate(drawBounds.left, drawBounds.top);
             multiLine.draw(canvas);
             canvas.restore();
         }
