@@ -88,17 +88,17 @@ public class WatchfaceViewer {
 
   public WatchfaceViewer(
       Context context,
-      ViewerListener pListener,
+      ViewerListener listener,
       SettingsKeys settings,
       DataSource dataSource,
-      TimeSource timesource,
+      TimeSource timeSource,
       boolean editor,
       PermissionRequester permissionRequester) {
     // The mode is chosen from the ambient field, which still holds its default false here, so a
     // non-editor viewer always starts in DEFAULT mode.
     this.viewer = new RenderContext(
         context,
-        pListener,
+        listener,
         editor
             ? RenderContext.RenderMode.EDITOR
             : ambient ? RenderContext.RenderMode.AMBIENT : RenderContext.RenderMode.DEFAULT,
@@ -106,8 +106,8 @@ public class WatchfaceViewer {
     );
     dataManager = new DataManager(viewer);
     this.context = context;
-    this.listener = pListener;
-    this.timeSource = timesource;
+    this.listener = listener;
+    this.timeSource = timeSource;
     this.dataSource = dataSource;
     if (this.dataSource != null) dataManager.addDataSource(this.dataSource);
 
@@ -125,8 +125,8 @@ public class WatchfaceViewer {
         }
       });
     }
-    if (timesource != null) {
-      dataManager.addTimeSource(timesource);
+    if (timeSource != null) {
+      dataManager.addTimeSource(timeSource);
     }
 
     if (settings != null) {
@@ -227,9 +227,9 @@ public class WatchfaceViewer {
     // centred on the scaled document.
     if (!document.rectangular && document.shape == WatchfaceDocument.ClipShape.CIRCLE) {
       Path clipPath = new Path();
-      float radius = (document.width * scaleX) / 2;
-      float yPos = (document.height * scaleY) / 2;
-      clipPath.addCircle(radius, yPos, (document.height * scaleY) / 2, Path.Direction.CCW);
+      float centerX = (document.width * scaleX) / 2;
+      float centerY = (document.height * scaleY) / 2;
+      clipPath.addCircle(centerX, centerY, (document.height * scaleY) / 2, Path.Direction.CCW);
       canvas.clipPath(clipPath);
     }
     if (clearBackground) {
@@ -486,7 +486,7 @@ public class WatchfaceViewer {
 
   // draws border used to indicate where mask is
   public void drawBorder(
-      Canvas canvas, Rect screenBounds, int color, WatchfaceDocument.ClipShape circle) {
+      Canvas canvas, Rect screenBounds, int color, WatchfaceDocument.ClipShape shape) {
     Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     borderPaint.setStyle(Paint.Style.STROKE);
     borderPaint.setColor(color);
@@ -495,7 +495,7 @@ public class WatchfaceViewer {
     int width = screenBounds.width();
     int height = screenBounds.height();
 
-    if (circle == WatchfaceDocument.ClipShape.CIRCLE) {
+    if (shape == WatchfaceDocument.ClipShape.CIRCLE) {
       // The radius is reduced by the stroke width so the 5 pixel stroke stays inside the bounds.
       float radius = (width - 5.0f) / 2.0f;
       canvas.drawCircle(width / 2.0f, height / 2.0f, radius, borderPaint);

@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 public class HealthModel extends WatchModel implements SensorEventListener {
     public boolean suspended;
 
-    public RenderContext context2;
+    public RenderContext renderContext;
 
     public final Handler handler;
     public Timer timer;
@@ -69,14 +69,14 @@ public class HealthModel extends WatchModel implements SensorEventListener {
         super(context.context, listener);
         // The main-looper handler lets timer callbacks touch state on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
-        context2 = context;
+        renderContext = context;
 
         sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
         PowerManager powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WatchfaceLoader::ModelHealth");
 
         // Leaving suspension retries an automatic measurement; entering it only records the flag.
-        context2.suspendListeners.add((suspended) -> {
+        renderContext.suspendListeners.add((suspended) -> {
             if (this.suspended != suspended) {
                 this.suspended = suspended;
                 if (this.suspended) return;
@@ -163,13 +163,13 @@ public class HealthModel extends WatchModel implements SensorEventListener {
             // connects.
             boolean hasConnected = (isConnected(DataKey.HEALTH_HEART_RATE) || isConnected(DataKey.HEALTH_HEART_RATE_Z));
             if (!hasConnected) {
-                if (!context2.hasPermissions(new String[]{ Manifest.permission.BODY_SENSORS })) {
+                if (!renderContext.hasPermissions(new String[]{ Manifest.permission.BODY_SENSORS })) {
                     SharedPreferences prefs = context.getSharedPreferences("model_health", Context.MODE_PRIVATE);
                     final int countRequest = prefs.getInt("hr_count_request_permission", 0);
                     // Denials are counted in preferences and after two the permission is no longer
                     // requested; the key stays without heart rate.
                     if (countRequest < 2) {
-                        PermissionRequester requester = context2.permissionRequester;
+                        PermissionRequester requester = renderContext.permissionRequester;
                         if (requester != null) {
                             requester.requestPermissions(new String[]{
                                     Manifest.permission.BODY_SENSORS}, (permissions, grantResults) -> {
@@ -197,10 +197,10 @@ public class HealthModel extends WatchModel implements SensorEventListener {
         if (DataKey.HEALTH_STEP.ordinal() <= key.ordinal()
                 && key.ordinal() <= DataKey.HEALTH_STEP_MAX.ordinal()
                 && !stepListening) {
-            stepGoal = context2.settings.stepGoal;
+            stepGoal = renderContext.settings.stepGoal;
             // the step count is read from the text of an internal complication
             DataRequest stepRequest = new DataRequest("COMPLICATION.internal_step_complication.TEXT");
-            context2.dataManager.getProvider(stepRequest).addListener(stepRequest, (request, value) -> {
+            renderContext.dataManager.getProvider(stepRequest).addListener(stepRequest, (request, value) -> {
                 String countStr = value.getString();
                 int count = -1;
 
@@ -231,7 +231,7 @@ public class HealthModel extends WatchModel implements SensorEventListener {
      * Restores saved heart rate state so the face shows the last reading before a new one.
      */
     public final void loadState() {
-        measureInterval = context2.settings.heartRateInterval;
+        measureInterval = renderContext.settings.heartRateInterval;
         lastUpdated = context.getSharedPreferences("model_health", Context.MODE_PRIVATE).getLong("hr_updated", 0);
         measureResult = context.getSharedPreferences("model_health", Context.MODE_PRIVATE).getBoolean("hr_measure_result", false);
         lastMeasured = context.getSharedPreferences("model_health", Context.MODE_PRIVATE).getLong("hr_last_measured", 0);
@@ -318,7 +318,7 @@ public class HealthModel extends WatchModel implements SensorEventListener {
             heartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
             heartRateAvailable = heartRateSensor != null;
 
-            context2.actions.register("action.MEASURE_HEART_RATE", (type) -> {
+            renderContext.actions.register("action.MEASURE_HEART_RATE", (type) -> {
                 // A manual measure needs the watch worn and no measurement running; the auto timer
                 // is cancelled so the two do not overlap.
                 if (!suspended && worn && !isMeasuring()) {

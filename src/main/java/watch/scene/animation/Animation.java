@@ -211,12 +211,12 @@ public class Animation implements AnimationTarget, FrameListener {
     this.state = 0;
   }
 
-  public Animation(FrameTimer timer, float duration, Interpolator op, int repeatCount, String dir, int speedLevel) {
-    this.interpolator = op;
+  public Animation(FrameTimer timer, float duration, Interpolator interpolator, int repeatCount, String directionName, int speedLevel) {
+    this.interpolator = interpolator;
     // The duration is given in seconds and stored in milliseconds.
     this.durationMs = (long) (duration * 1000);
     this.repeatLimit = repeatCount;
-    this.direction = RotationDirection.valueOf(dir);
+    this.direction = RotationDirection.valueOf(directionName);
     // The speed level is limited to the range 1 to 15; at 15 this gives about 53 ms between
     // updates.
     this.frameDelay = (int) (1000f / w.a(speedLevel, 1f, 15f) * 0.8f);

@@ -50,8 +50,8 @@ public abstract class KeyframeAnimation extends Animation {
     super.start();
   }
 
-  public KeyframeAnimation(FrameTimer timer, float duration, Interpolator op, int repeatCount, String dir, int speedLevel) {
-    super(timer, duration, op, repeatCount, dir, speedLevel);
+  public KeyframeAnimation(FrameTimer timer, float duration, Interpolator interpolator, int repeatCount, String directionName, int speedLevel) {
+    super(timer, duration, interpolator, repeatCount, directionName, speedLevel);
   }
 
   /**
