@@ -511,10 +511,6 @@ public class HealthModel extends WatchModel implements SensorEventListener {
         }
     }
 
-    public static boolean shouldMeasure(HealthModel owner) {
-        return owner.shouldMeasure();
-    }
-
     /**
      * One valid sample ends a burst.
      */

@@ -16,7 +16,7 @@ public class MeasureTask extends TimerTask {
     @Override
     public void run() {
         owner.handler.post(() -> {
-            if (HealthModel.shouldMeasure(owner)) {
+            if (owner.shouldMeasure()) {
                 owner.startAutoMeasure();
             }
         });
