@@ -21,7 +21,7 @@ public class MatrixNode extends BaseNode implements Parent{
    * Copy of the template matrix taken at construction; comparing against it shows whether the
    * template matrix was changed since the buffer was last drawn.
    */
-  public Matrix transform = null; // The current matrix transformation
+  public Matrix transform = null;
 
   @Override
   public void markDirty(NotifyingNode requestSource) {

@@ -19,9 +19,6 @@ import java.util.List;
 
 public class Animation implements AnimationTarget, FrameListener {
 
-  /**
-   * State values used below: 0 stopped, 1 paused, 2 running on the frame timer.
-   */
   public enum RotationDirection { NONE, CLOCKWISE, COUNTER_CLOCKWISE}
 
   public final RotationDirection direction;
@@ -37,6 +34,7 @@ public class Animation implements AnimationTarget, FrameListener {
   public float endProgress = 1;
   public final ArrayList<AnimationListener> listeners = new ArrayList<>();
 
+  // 0 stopped, 1 paused, 2 running on the frame timer
   public int state = 0;
   public long time = 0;
   public long accumulatedFrameTime = 0;
