@@ -28,8 +28,7 @@ public class FlaggedTextElement extends TextElement {
             // The flag is ORed into a copy, so other flags already set on the incoming style are
             // kept and the caller's style is left as it was.
             final TextStyle modifiedStyle = new TextStyle(style);
-            final int flags = modifiedStyle.getFlags();
-            modifiedStyle.setFlags(flags | Paint.UNDERLINE_TEXT_FLAG);
+            modifiedStyle.setFlags(modifiedStyle.getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             return this.collectChildren(visitor, predicate, modifiedStyle);
         } else {
             // if none of the conditions were met just return an empty array list
