@@ -111,7 +111,7 @@ public class TextNode extends BaseNode implements Parent, TextRenderingHost {
       Rect bound = getBounds();
       setSize(bound.width(), bound.height());
 
-      layout.render(offscreen, nodePaint, this.getBounds(), bounds, lines);
+      layout.render(offscreen, nodePaint, bound, bounds, lines);
       // The buffer is filled without a transform; the node matrix is applied when the buffer is
       // drawn.
       applyMatrix(new Matrix());
