@@ -480,7 +480,7 @@ public class WatchfaceViewer {
       for (DataProvider provider : dataManager.providers.values()) {
         provider.flushChanges();
       }
-      dataManager.store.flushChanges();
+      store.flushChanges();
     }
   }
 
